@@ -117,17 +117,18 @@ public class DockServiceTest {
     }
 
     void start(){service=Robolectric.buildService(DockService.class).create().startCommand(0,1);idle();}
-    void idle(){shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));}
-    void tapTrigger(){windows().get(1).dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_UP,1,100,0));idle();}
+    static void idle(){shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));}
+    static void tapTrigger(){windows().get(1).dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_UP,1,100,0));idle();}
     /** Expands the dock, then taps the touch window over bar button i, as a finger does. */
-    void tap(int i){if(bar().getVisibility()!=View.VISIBLE)tapTrigger();View t=windows().get(1+i);t.dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_DOWN,1,1,0));t.dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_UP,1,1,0));idle();}
-    void waitFor(BooleanSupplier done) throws InterruptedException{for(long end=System.currentTimeMillis()+10000;!done.getAsBoolean();Thread.sleep(50)){assertTrue("timed out",System.currentTimeMillis()<end);idle();}}
+    static void tap(int i){if(bar().getVisibility()!=View.VISIBLE)tapTrigger();View t=windows().get(1+i);t.dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_DOWN,1,1,0));t.dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_UP,1,1,0));idle();}
+    static void waitFor(BooleanSupplier done) throws InterruptedException{for(long end=System.currentTimeMillis()+10000;!done.getAsBoolean();Thread.sleep(50)){assertTrue("timed out",System.currentTimeMillis()<end);idle();}}
     static void write(String path,String text) throws Exception{File f=new File(DEVICE,path);f.getParentFile().mkdirs();Files.write(f.toPath(),text.getBytes(StandardCharsets.UTF_8));}
     static String log(){try{return new String(Files.readAllBytes(new File(DEVICE,"log").toPath()),StandardCharsets.UTF_8);}catch(Exception e){return "";}}
     static android.content.pm.ResolveInfo launcher(String pkg){android.content.pm.ResolveInfo r=new android.content.pm.ResolveInfo();r.activityInfo=new android.content.pm.ActivityInfo();r.activityInfo.packageName=pkg;r.activityInfo.name=pkg+".Main";return r;}
-    List<View> windows(){return ((ShadowWindowManagerImpl)Shadow.extract(app.getSystemService(WindowManager.class))).getViews();}
-    ViewGroup dock(){for(View v:windows())if((((WindowManager.LayoutParams)v.getLayoutParams()).flags&WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)!=0)return (ViewGroup)v;return null;}
-    ViewGroup bar(){return (ViewGroup)dock().getChildAt(0);}
-    List<String> labels(){List<String> l=new ArrayList<>();for(int i=0;i<bar().getChildCount();i++)l.add(((TextView)((ViewGroup)bar().getChildAt(i)).getChildAt(1)).getText().toString());return l;}
+    /** The dock's overlay windows, in the order they were added: the dock first, then its touch windows. */
+    static List<View> windows(){List<View> l=new ArrayList<>();for(View v:((ShadowWindowManagerImpl)Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class))).getViews())if(((WindowManager.LayoutParams)v.getLayoutParams()).type==WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)l.add(v);return l;}
+    static ViewGroup dock(){for(View v:windows())if((((WindowManager.LayoutParams)v.getLayoutParams()).flags&WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)!=0)return (ViewGroup)v;return null;}
+    static ViewGroup bar(){return (ViewGroup)dock().getChildAt(0);}
+    static List<String> labels(){List<String> l=new ArrayList<>();for(int i=0;i<bar().getChildCount();i++)l.add(((TextView)((ViewGroup)bar().getChildAt(i)).getChildAt(1)).getText().toString());return l;}
     static void delete(File f){File[] c=f.listFiles();if(c!=null)for(File x:c)delete(x);f.delete();}
 }
