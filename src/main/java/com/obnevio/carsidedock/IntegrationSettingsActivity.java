@@ -1,11 +1,11 @@
 /*
  * Builds a settings screen for car-dock automation entirely in code and stores each setting as a
- * one-line file under a root-owned directory. Each setting is read through su with cat, and each
- * change is written back through su on its own background thread. Toggles, the split-screen app
- * and ratio pickers, and the three brightness tasks all follow this read-on-build, write-on-change
- * path. The brightness widgets are created in brightnessRows and later read back by saveTasks, and
- * the split buttons must exist before refreshNames can label them. Leaving the screen always goes
- * back to MainActivity.
+ * one-line file under a root-owned directory. Each setting is read through su with cat, and the
+ * changes are written back through su, in order, on one background thread. Toggles, the
+ * split-screen app and ratio pickers, and the three brightness tasks all follow this
+ * read-on-build, write-on-change path. The brightness widgets are created in brightnessRows and
+ * later read back by saveTasks, and the split buttons must exist before refreshNames can label
+ * them. Leaving the screen always goes back to MainActivity.
  */
 package com.obnevio.carsidedock;
 
@@ -32,6 +32,8 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Every control reflects what is on disk when onCreate runs; nothing is cached between visits
@@ -59,6 +61,11 @@ public class IntegrationSettingsActivity extends Activity {
      * use.
      */
     private Button left,right;
+    /**
+     * One writer thread keeps the writes in the order they were made; reverting is set while a
+     * failed toggle is put back, so that putting it back writes nothing.
+     */
+    private static final ExecutorService WRITES=Executors.newSingleThreadExecutor(); private boolean reverting;
 
     public void onCreate(Bundle b){super.onCreate(b);build();}
     /**
@@ -104,7 +111,7 @@ public class IntegrationSettingsActivity extends Activity {
         // most 40, so position 2 is selected again.
         LinearLayout r=new LinearLayout(this);r.setGravity(Gravity.CENTER_VERTICAL);r.setPadding(dp(12),0,dp(12),0);UiStyle.card(r);r.addView(txt("分屏比例",16,UiStyle.TEXT),new LinearLayout.LayoutParams(dp(130),dp(58)));Spinner sp=new Spinner(this);sp.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,new String[]{"左右二比一","左右一比一","左右一比二"}){public TextView getDropDownView(int p,View c,ViewGroup par){TextView t=(TextView)super.getDropDownView(p,c,par);t.setTextColor(Color.WHITE);t.setBackgroundColor(Color.rgb(40,44,50));t.setTextSize(16);return t;}public TextView getView(int p,View c,ViewGroup par){TextView t=(TextView)super.getView(p,c,par);t.setTextColor(UiStyle.TEXT);t.setTextSize(16);return t;}});
         // Saved ratio is a percentage: >=60 is 2:1, <=40 is 1:2, otherwise 1:1
-        int saved=DockConfig.getSplitRatio(this);sp.setSelection(saved>=60?0:(saved<=40?2:1),false);sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> p,View v,int pos,long id){DockConfig.setSplitRatio(IntegrationSettingsActivity.this,pos==0?66:(pos==1?50:33));write("split_ratio",pos==0?"0.6667":(pos==1?"0.5":"0.3333"));}public void onNothingSelected(AdapterView<?> p){}});r.addView(sp,new LinearLayout.LayoutParams(dp(240),dp(58)));l.addView(r,new LinearLayout.LayoutParams(-1,dp(66)));}
+        int saved=DockConfig.getSplitRatio(this);sp.setSelection(saved>=60?0:(saved<=40?2:1),false);sp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){public void onItemSelected(AdapterView<?> p,View v,int pos,long id){DockConfig.setSplitRatio(IntegrationSettingsActivity.this,pos==0?66:(pos==1?50:33));write("split_ratio",pos==0?"0.6667":(pos==1?"0.5":"0.3333"),null);}public void onNothingSelected(AdapterView<?> p){}});r.addView(sp,new LinearLayout.LayoutParams(dp(240),dp(58)));l.addView(r,new LinearLayout.LayoutParams(-1,dp(66)));}
     /**
      * The system activity picker lists launcher entries, and the request code tells
      * onActivityResult which side is being set.
@@ -119,7 +126,7 @@ public class IntegrationSettingsActivity extends Activity {
      * previous choice. An accepted one saves the flattened component string to the config file and
      * the readable label to preferences, then relabels the buttons.
      */
-    protected void onActivityResult(int req,int res,Intent data){super.onActivityResult(req,res,data);if(res!=RESULT_OK||data==null||data.getComponent()==null)return;ComponentName c=data.getComponent();if(!supportsSplit(c)){new AlertDialog.Builder(this).setTitle("不支持分屏").setMessage(appName(c)+" 没有声明分屏支持，请选择其他应用。").setPositiveButton("知道了",null).show();return;}String key=req==LEFT?"split_primary_component":"split_secondary_component";write(key,c.flattenToString());getPreferences(MODE_PRIVATE).edit().putString(req==LEFT?"left":"right",appName(c)).apply();refreshNames();}
+    protected void onActivityResult(int req,int res,Intent data){super.onActivityResult(req,res,data);if(res!=RESULT_OK||data==null||data.getComponent()==null)return;ComponentName c=data.getComponent();if(!supportsSplit(c)){new AlertDialog.Builder(this).setTitle("不支持分屏").setMessage(appName(c)+" 没有声明分屏支持，请选择其他应用。").setPositiveButton("知道了",null).show();return;}String key=req==LEFT?"split_primary_component":"split_secondary_component";write(key,c.flattenToString(),null);getPreferences(MODE_PRIVATE).edit().putString(req==LEFT?"left":"right",appName(c)).apply();refreshNames();}
     /**
      * Support is judged by a substring match on dumpsys output; if the shell call fails it returns
      * an empty string, so every app is rejected.
@@ -129,7 +136,7 @@ public class IntegrationSettingsActivity extends Activity {
      * Only standard output is collected, with each line re-terminated by a newline; any exception
      * yields an empty string instead of an error.
      */
-    private String shell(String command){try{Process p=new ProcessBuilder("su","-c",command).start();BufferedReader r=new BufferedReader(new InputStreamReader(p.getInputStream()));StringBuilder out=new StringBuilder();String line;while((line=r.readLine())!=null)out.append(line).append('\n');p.waitFor();return out.toString();}catch(Exception e){return "";}}
+    private String shell(String command){try{Process p=new ProcessBuilder("su","-c",command).start();try(BufferedReader r=new BufferedReader(new InputStreamReader(p.getInputStream()))){StringBuilder out=new StringBuilder();String line;while((line=r.readLine())!=null)out.append(line).append('\n');p.waitFor();return out.toString();}}catch(Exception e){return "";}}
     /**
      * Falls back to the bare package name when the activity's label cannot be loaded.
      */
@@ -148,8 +155,9 @@ public class IntegrationSettingsActivity extends Activity {
      * 1439–420 (wrapping through midnight) tile all 1440 minutes without overlap.
      */
     private void brightnessRows(LinearLayout list){String[] def={"1,420,1080,255","1,1080,1439,1","1,1439,420,1"};for(int i=0;i<3;i++){String[] p=read("brightness_task"+(i+1),def[i]).split(",");LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);row.setPadding(dp(12),0,dp(12),0);UiStyle.card(row);taskOn[i]=new Switch(this);taskOn[i].setText("任务 "+(i+1));taskOn[i].setTextColor(UiStyle.TEXT);taskOn[i].setChecked("1".equals(p[0]));row.addView(taskOn[i],new LinearLayout.LayoutParams(dp(190),dp(62)));starts[i]=field(time(Integer.parseInt(p[1])));ends[i]=field(time(Integer.parseInt(p[2])));values[i]=field(p[3]);row.addView(starts[i],new LinearLayout.LayoutParams(dp(170),dp(58)));row.addView(txt("至",15,UiStyle.MUTED),new LinearLayout.LayoutParams(dp(42),dp(58)));row.addView(ends[i],new LinearLayout.LayoutParams(dp(170),dp(58)));row.addView(txt("亮度",15,UiStyle.MUTED),new LinearLayout.LayoutParams(dp(75),dp(58)));row.addView(values[i],new LinearLayout.LayoutParams(dp(150),dp(58)));list.addView(row,new LinearLayout.LayoutParams(-1,dp(66)));}Button save=new Button(this);save.setText("保存三个亮度任务");UiStyle.button(save,true);save.setOnClickListener(v->saveTasks());list.addView(save,new LinearLayout.LayoutParams(-1,dp(62)));}
-    // Enabled tasks mark their minutes of the day (wrapping past midnight) so overlaps are rejected
-    private void saveTasks(){try{boolean[] used=new boolean[1440];String[] spec=new String[3];for(int i=0;i<3;i++){int s=parse(starts[i].getText().toString()),e=parse(ends[i].getText().toString()),v=Integer.parseInt(values[i].getText().toString().trim());if(v<1||v>255||s==e)throw new Exception("任务 "+(i+1)+" 的时间或亮度无效");if(taskOn[i].isChecked())for(int m=s;m!=e;m=(m+1)%1440){if(used[m])throw new Exception("三个任务的时间不能重叠");used[m]=true;}spec[i]=(taskOn[i].isChecked()?"1":"0")+","+s+","+e+","+v;}for(int i=0;i<3;i++)write("brightness_task"+(i+1),spec[i]);Toast.makeText(this,"亮度任务已保存",Toast.LENGTH_SHORT).show();}catch(Exception e){new AlertDialog.Builder(this).setTitle("无法保存").setMessage(e.getMessage()).setPositiveButton("知道了",null).show();}}
+    // Enabled tasks mark their minutes of the day (wrapping past midnight) so overlaps are rejected;
+    // the saved toast waits for the three writes and shows only if none failed
+    private void saveTasks(){try{boolean[] used=new boolean[1440];String[] spec=new String[3];for(int i=0;i<3;i++){int s=parse(starts[i].getText().toString()),e=parse(ends[i].getText().toString()),v=Integer.parseInt(values[i].getText().toString().trim());if(v<1||v>255||s==e)throw new Exception("任务 "+(i+1)+" 的时间或亮度无效");if(taskOn[i].isChecked())for(int m=s;m!=e;m=(m+1)%1440){if(used[m])throw new Exception("三个任务的时间不能重叠");used[m]=true;}spec[i]=(taskOn[i].isChecked()?"1":"0")+","+s+","+e+","+v;}boolean[] failed={false};for(int i=0;i<3;i++)write("brightness_task"+(i+1),spec[i],()->failed[0]=true);WRITES.execute(()->runOnUiThread(()->{if(!failed[0])Toast.makeText(this,"亮度任务已保存",Toast.LENGTH_SHORT).show();}));}catch(Exception e){new AlertDialog.Builder(this).setTitle("无法保存").setMessage(e.getMessage()).setPositiveButton("知道了",null).show();}}
     private EditText field(String s){EditText e=new EditText(this);e.setText(s);e.setTextColor(UiStyle.TEXT);e.setHintTextColor(UiStyle.MUTED);e.setSingleLine();return e;}
     /**
      * Accepts hours 0–23 with an optional leading zero and always two minute digits, so "7:05"
@@ -165,16 +173,17 @@ public class IntegrationSettingsActivity extends Activity {
     private void section(LinearLayout l,String s){TextView t=txt(s,17,UiStyle.BLUE);t.setPadding(dp(10),dp(12),0,0);l.addView(t,new LinearLayout.LayoutParams(-1,dp(48)));}
     /**
      * The file value is trimmed and only "1" counts as on. Each flip writes at once, with no save
-     * step.
+     * step; a failed write puts the switch back to what the file holds.
      */
-    private void toggle(LinearLayout l,String name,String key,boolean def){LinearLayout r=new LinearLayout(this);r.setGravity(Gravity.CENTER_VERTICAL);r.setPadding(dp(16),0,dp(12),0);UiStyle.card(r);r.addView(txt(name,16,UiStyle.TEXT),new LinearLayout.LayoutParams(0,dp(58),1));Switch s=new Switch(this);s.setChecked("1".equals(read(key,def?"1":"0").trim()));s.setOnCheckedChangeListener((b,ch)->write(key,ch?"1":"0"));r.addView(s,new LinearLayout.LayoutParams(dp(100),dp(58)));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(60));p.bottomMargin=dp(5);l.addView(r,p);}
+    private void toggle(LinearLayout l,String name,String key,boolean def){LinearLayout r=new LinearLayout(this);r.setGravity(Gravity.CENTER_VERTICAL);r.setPadding(dp(16),0,dp(12),0);UiStyle.card(r);r.addView(txt(name,16,UiStyle.TEXT),new LinearLayout.LayoutParams(0,dp(58),1));Switch s=new Switch(this);s.setChecked("1".equals(read(key,def?"1":"0").trim()));s.setOnCheckedChangeListener((b,ch)->{if(!reverting)write(key,ch?"1":"0",()->{reverting=true;s.setChecked("1".equals(read(key,def?"1":"0").trim()));reverting=false;});});r.addView(s,new LinearLayout.LayoutParams(dp(100),dp(58)));LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,dp(60));p.bottomMargin=dp(5);l.addView(r,p);}
     /**
      * Only the first line is used. A missing file leaves cat's standard output empty, so readLine
      * returns null and the default applies.
      */
-    private String read(String k,String d){try{Process p=new ProcessBuilder("su","-c","cat "+DIR+k).start();BufferedReader r=new BufferedReader(new InputStreamReader(p.getInputStream()));String v=r.readLine();p.waitFor();return v==null?d:v;}catch(Exception e){return d;}}
-    // Writes the config file as root; the mode chooser key also toggles the launcher's cloud-computer components
-    private void write(final String k,final String v){new Thread(()->{try{String cmd="mkdir -p "+DIR+"; printf '%s' '"+v+"' > "+DIR+k+"; chmod 0644 "+DIR+k+";";if("disable_mode_chooser".equals(k))cmd+=("1".equals(v)?" pm enable --user 0 com.zte.usmartlauncher; pm disable --user 0 com.zte.usmartlauncher/.activity.CloudComputerSelectActivity; pm disable-user --user 0 com.cmss.cloudcomputer.tablet; pm disable-user --user 0 com.zte.cloud;":" pm enable --user 0 com.zte.usmartlauncher; pm enable --user 0 com.zte.usmartlauncher/.activity.CloudComputerSelectActivity; pm enable --user 0 com.cmss.cloudcomputer.tablet; pm enable --user 0 com.zte.cloud;");new ProcessBuilder("su","-c",cmd).start().waitFor();}catch(Exception e){}}).start();}
+    private String read(String k,String d){try{Process p=new ProcessBuilder("su","-c","cat "+DIR+k).start();try(BufferedReader r=new BufferedReader(new InputStreamReader(p.getInputStream()))){String v=r.readLine();p.waitFor();return v==null?d:v;}}catch(Exception e){return d;}}
+    // Writes the config file as root; the mode chooser key also toggles the launcher's cloud-computer
+    // components. A failed write shows a toast, then runs failed, on the main thread
+    private void write(final String k,final String v,final Runnable failed){WRITES.execute(()->{int rc;try{String cmd="mkdir -p "+DIR+"; printf '%s' '"+v+"' > "+DIR+k+"; chmod 0644 "+DIR+k+";";if("disable_mode_chooser".equals(k))cmd+=("1".equals(v)?" pm enable --user 0 com.zte.usmartlauncher; pm disable --user 0 com.zte.usmartlauncher/.activity.CloudComputerSelectActivity; pm disable-user --user 0 com.cmss.cloudcomputer.tablet; pm disable-user --user 0 com.zte.cloud;":" pm enable --user 0 com.zte.usmartlauncher; pm enable --user 0 com.zte.usmartlauncher/.activity.CloudComputerSelectActivity; pm enable --user 0 com.cmss.cloudcomputer.tablet; pm enable --user 0 com.zte.cloud;");rc=new ProcessBuilder("su","-c",cmd).start().waitFor();}catch(Exception e){rc=-1;}if(rc!=0)runOnUiThread(()->{Toast.makeText(this,"保存失败，请检查 Root 权限",Toast.LENGTH_SHORT).show();if(failed!=null)failed.run();});});}
     /**
      * The back key takes the same route as the on-screen back button.
      */

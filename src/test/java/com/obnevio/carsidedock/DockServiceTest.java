@@ -33,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,15 +64,22 @@ public class DockServiceTest {
     }
 
     @Test public void triggerExpandsAndDelayKeyboardOrOutsideTouchCollapses() throws Exception{
-        write("dev/input/devices","add device 1: /dev/input/event1\n  name: \"keys\"\nadd device 2: /dev/input/event2\n  events:\n    ABS (0003): ABS_MT_POSITION_X : value 0, min 0, max 999, fuzz 0\n                ABS_MT_POSITION_Y : value 0, min 0, max 999, fuzz 0\nadd device 3: /dev/input/event3\n");write("dev/input/event2","");
-        start();tapTrigger();assertEquals(View.VISIBLE,bar().getVisibility());
+        touchscreen();start();tapTrigger();assertEquals(View.VISIBLE,bar().getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DockConfig.getCollapseDelay(app)));assertEquals(View.GONE,bar().getVisibility());
         tapTrigger();write("dumpsys/input_method","  mInputShown=true\n");waitFor(()->bar().getVisibility()==View.GONE&&windows().size()==1);
         write("dumpsys/input_method","  mInputShown=false\n");waitFor(()->windows().size()==2);
         tapTrigger();dock().dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_OUTSIDE,300,100,0));assertEquals("inside the grace period",View.VISIBLE,bar().getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        write("dev/input/event2","[  1.0] EV_ABS ABS_MT_SLOT 00000000\n[  1.0] EV_ABS ABS_MT_TRACKING_ID 00000007\n[  1.0] EV_ABS ABS_MT_POSITION_X 00000384\n[  1.0] EV_ABS ABS_MT_POSITION_Y 000001f4\n[  1.0] EV_SYN SYN_REPORT 00000000\n");
+        write("dev/input/event2",touch(0x384,0x1f4));
         waitFor(()->bar().getVisibility()==View.GONE);
+    }
+
+    @Test public void rightDockKeepsTouchesOnItselfAndCollapsesOnTouchesElsewhere() throws Exception{
+        touchscreen();DockConfig.setPosition(app,"right");start();tapTrigger();shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        windows().get(2).dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_OUTSIDE,300,200,0));assertEquals(View.VISIBLE,bar().getVisibility());
+        write("dev/input/event2",touch(0x384,0x1f4));for(long end=System.currentTimeMillis()+1500;System.currentTimeMillis()<end;Thread.sleep(50)){idle();assertEquals("a touch on the dock",View.VISIBLE,bar().getVisibility());}
+        write("dev/input/event2",touch(0x384,0x1f4)+touch(0x64,0x1f4));waitFor(()->bar().getVisibility()==View.GONE);
+        tapTrigger();shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));windows().get(2).dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_OUTSIDE,30,200,0));assertEquals(View.GONE,bar().getVisibility());
     }
 
     @Test public void appButtonForceStopsSplitGroupThenLaunchesApp() throws Exception{
@@ -82,8 +91,10 @@ public class DockServiceTest {
     }
 
     @Test public void splitButtonLaunchesGroupWithRootConfigAndRatioThenDragsDivider() throws Exception{
-        write("data/adb/carsidedock_config/split_primary_component","com.example.maps/.Main\n");DockConfig.setSplitRatio(app,60);start();tap(3);
-        Intent i=shadowOf(app).getNextStartedActivity();assertEquals("com.zte.mifavor.splitscreengroup.LaunchGroupActivity",i.getComponent().getClassName());
+        File primary=new File(DEVICE,"data/adb/carsidedock_config/split_primary_component");primary.getParentFile().mkdirs();new ProcessBuilder("mkfifo",primary.getPath()).start().waitFor();
+        CountDownLatch tapped=new CountDownLatch(1);new Thread(()->{try{tapped.await(5,TimeUnit.SECONDS);write("data/adb/carsidedock_config/split_primary_component","com.example.maps/.Main\n");}catch(Exception e){}}).start();
+        DockConfig.setSplitRatio(app,60);start();tap(3);assertNull("the tap waits for no root read",shadowOf(app).peekNextStartedActivity());tapped.countDown();
+        waitFor(()->shadowOf(app).peekNextStartedActivity()!=null);Intent i=shadowOf(app).getNextStartedActivity();assertEquals("com.zte.mifavor.splitscreengroup.LaunchGroupActivity",i.getComponent().getClassName());
         assertEquals("com.example.maps/.Main",i.getStringExtra("shortcut_component_primary"));assertEquals("cn.kuwo.kwmusiccaDM/cn.kuwo.kwmusiccar.ui.WelcomeActivity",i.getStringExtra("shortcut_component_secondary"));assertEquals(0.6f,i.getFloatExtra("split_ratio",0),0);
         waitFor(()->log().equals("input swipe 160 600 192 600 500\n"));
     }
@@ -120,6 +131,10 @@ public class DockServiceTest {
     /** Expands the dock, then taps the touch window over bar button i, as a finger does. */
     static void tap(int i){if(bar().getVisibility()!=View.VISIBLE)tapTrigger();View t=windows().get(1+i);t.dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_DOWN,1,1,0));t.dispatchTouchEvent(MotionEvent.obtain(0,0,MotionEvent.ACTION_UP,1,1,0));idle();}
     static void waitFor(BooleanSupplier done) throws InterruptedException{for(long end=System.currentTimeMillis()+10000;!done.getAsBoolean();Thread.sleep(50)){assertTrue("timed out",System.currentTimeMillis()<end);idle();}}
+    /** A multitouch screen at dev/input/event2 with axes 0..999, and no touches yet. */
+    static void touchscreen() throws Exception{write("dev/input/devices","add device 1: /dev/input/event1\n  name: \"keys\"\nadd device 2: /dev/input/event2\n  events:\n    ABS (0003): ABS_MT_POSITION_X : value 0, min 0, max 999, fuzz 0\n                ABS_MT_POSITION_Y : value 0, min 0, max 999, fuzz 0\nadd device 3: /dev/input/event3\n");write("dev/input/event2","");}
+    /** getevent -lt lines for one finger down in slot 0 at raw x and y. */
+    static String touch(int x,int y){return String.format("[  1.0] EV_ABS ABS_MT_SLOT 00000000\n[  1.0] EV_ABS ABS_MT_TRACKING_ID 00000007\n[  1.0] EV_ABS ABS_MT_POSITION_X %08x\n[  1.0] EV_ABS ABS_MT_POSITION_Y %08x\n[  1.0] EV_SYN SYN_REPORT 00000000\n",x,y);}
     static void write(String path,String text) throws Exception{File f=new File(DEVICE,path);f.getParentFile().mkdirs();Files.write(f.toPath(),text.getBytes(StandardCharsets.UTF_8));}
     static String log(){try{return new String(Files.readAllBytes(new File(DEVICE,"log").toPath()),StandardCharsets.UTF_8);}catch(Exception e){return "";}}
     static android.content.pm.ResolveInfo launcher(String pkg){android.content.pm.ResolveInfo r=new android.content.pm.ResolveInfo();r.activityInfo=new android.content.pm.ActivityInfo();r.activityInfo.packageName=pkg;r.activityInfo.name=pkg+".Main";return r;}

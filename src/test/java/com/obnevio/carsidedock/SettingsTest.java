@@ -104,8 +104,14 @@ public class SettingsTest {
         field(a,"07:00").setText("7:5");assertRefused(a,"时间请使用 HH:mm 格式");field(a,"7:5").setText("07:00");
         field(a,"255").setText("256");assertRefused(a,"任务 1 的时间或亮度无效");field(a,"256").setText("255");
         field(a,"18:00").setText("18:30");assertRefused(a,"三个任务的时间不能重叠");field(a,"18:30").setText("18:00");
-        assertNull(config("brightness_task1"));click(a,"保存三个亮度任务");assertEquals("亮度任务已保存",ShadowToast.getTextOfLatestToast());
-        waitFor(()->"1,420,1080,255".equals(config("brightness_task1"))&&"1,1080,1439,1".equals(config("brightness_task2"))&&"1,1439,420,1".equals(config("brightness_task3")));
+        assertNull(config("brightness_task1"));click(a,"保存三个亮度任务");waitFor(()->"亮度任务已保存".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue("1,420,1080,255".equals(config("brightness_task1"))&&"1,1080,1439,1".equals(config("brightness_task2"))&&"1,1439,420,1".equals(config("brightness_task3")));
+    }
+
+    @Test public void failedRootWritesAreShownAndNotTakenAsSaved() throws Exception{
+        write("data/adb/carsidedock_config","");IntegrationSettingsActivity a=Robolectric.buildActivity(IntegrationSettingsActivity.class).setup().get();
+        switchIn(a,"车机插拔自动化").setChecked(false);waitFor(()->switchIn(a,"车机插拔自动化").isChecked());assertEquals("保存失败，请检查 Root 权限",ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();click(a,"保存三个亮度任务");waitFor(()->ShadowToast.shownToastCount()==3);idle();assertEquals(3,ShadowToast.shownToastCount());assertEquals("保存失败，请检查 Root 权限",ShadowToast.getTextOfLatestToast());
     }
 
     static void assertRefused(Activity a,String message){click(a,"保存三个亮度任务");assertEquals(message,shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());}
