@@ -182,8 +182,7 @@ public class DockService extends Service {
     // to that child's click handler. Holding for 3 seconds instead toggles pinning and opens
     // settings, and the release after that, or a cancel, is swallowed. These windows also watch
     // outside touches, collapsing an unpinned dock when the raw point is outside the bar after the
-    // grace period. A
-    // window that fails to add is skipped, so its button stays untappable.
+    // grace period. A window that fails to add is skipped, so its button stays untappable.
     int[] p=new int[2];for(int i=0;bar!=null&&i<bar.getChildCount();i++){View visual=bar.getChildAt(i);if(visual.getVisibility()!=View.VISIBLE||!visual.isClickable())continue;visual.getLocationOnScreen(p);View touch=new View(this){private boolean consumedLongPress;private final Runnable longPress=()->{consumedLongPress=true;togglePinnedAndOpenSettings();};@Override public boolean onTouchEvent(MotionEvent e){if(e.getActionMasked()==MotionEvent.ACTION_DOWN){consumedLongPress=false;handler.postDelayed(longPress,3000);return true;}if(e.getActionMasked()==MotionEvent.ACTION_UP||e.getActionMasked()==MotionEvent.ACTION_CANCEL){handler.removeCallbacks(longPress);if(consumedLongPress||e.getActionMasked()==MotionEvent.ACTION_CANCEL)return true;performClick();return true;}if(e.getActionMasked()==MotionEvent.ACTION_OUTSIDE){if(!pinned&&outsideBar(e.getRawX(),e.getRawY())&&SystemClock.uptimeMillis()-lastExpandedAt>400)collapseDock();return false;}return true;}};touch.setBackgroundColor(Color.TRANSPARENT);touch.setOnClickListener(v->visual.performClick());try{WindowManager.LayoutParams l=touchParams(visual.getWidth(),visual.getHeight(),p[0],p[1]);l.flags|=WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;wm.addView(touch,l);buttonTouchViews.add(touch);}catch(Exception ignored){}}}
     /**
      * Whether a screen point lies beyond the bar's thickness from the configured edge: for example,
