@@ -41,6 +41,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -85,7 +86,7 @@ public class DockService extends Service {
      * runs before any overlay or monitor work.
      */
     @Override public void onCreate(){super.onCreate();createChannel();Notification n=new Notification.Builder(this,CHANNEL).setContentTitle("车机系统运行中").setSmallIcon(android.R.drawable.ic_menu_compass).setOngoing(true).build();startForeground(1001,n);
-        IntentFilter f=new IntentFilter("com.obnevio.carsidedock.CONFIG_CHANGED");f.addAction(ACTION_SHOW);registerReceiver(configReceiver,f);
+        IntentFilter f=new IntentFilter(DockConfig.ACTION_CHANGED);f.addAction(ACTION_SHOW);registerReceiver(configReceiver,f);
         // Without overlay permission no dock is shown here, and onStartCommand retries later; the
         // two monitors start either way.
         if(Settings.canDrawOverlays(this))showDock(); startImeMonitor(); startOutsideMonitor();
@@ -105,7 +106,7 @@ public class DockService extends Service {
         // (ny,1−nx), 180 to (1−nx,1−ny) and 270 to (1−ny,nx). If those fractions times the real size
         // fall outside the bar after the grace period, the dock collapses. For example, nx=0.5 on a
         // 1920-pixel screen gives x=960.
-        p.destroy();if(dev==null||!dev.matches("/dev/input/event[0-9]+"))return;int maxX=mx,maxY=my;touchMonitor=new ProcessBuilder("su","-c","getevent -lt "+dev).start();int slot=0,x=0,y=0;boolean down=false;try(BufferedReader r=new BufferedReader(new InputStreamReader(touchMonitor.getInputStream()))){while(!destroyed&&(line=r.readLine())!=null){String[] tokens=line.trim().split("\\s+");String value=tokens[tokens.length-1];if(line.contains("ABS_MT_SLOT"))slot=(int)Long.parseLong(value,16);if(slot==0){if(line.contains("ABS_MT_TRACKING_ID"))down=!value.equals("ffffffff");if(line.contains("ABS_MT_POSITION_X"))x=(int)Long.parseLong(value,16);if(line.contains("ABS_MT_POSITION_Y"))y=(int)Long.parseLong(value,16);}if(line.contains("SYN_REPORT")&&down){down=false;float nx=x/(float)maxX,ny=y/(float)maxY;handler.post(()->{if(destroyed||!expanded||pinned||wm==null)return;Display d=wm.getDefaultDisplay();Point s=new Point();d.getRealSize(s);float lx,ly;switch(d.getRotation()){case 1:lx=ny;ly=1f-nx;break;case 2:lx=1f-nx;ly=1f-ny;break;case 3:lx=1f-ny;ly=nx;break;default:lx=nx;ly=ny;}if(outsideBar(s.x*lx,s.y*ly)&&SystemClock.uptimeMillis()-lastExpandedAt>400)collapseDock();});}}}
+        p.destroy();if(dev==null||!dev.matches("/dev/input/event[0-9]+"))return;int maxX=mx,maxY=my;touchMonitor=new ProcessBuilder("su","-c","getevent -lt "+dev).start();int slot=0,x=0,y=0;boolean down=false;try(BufferedReader r=new BufferedReader(new InputStreamReader(touchMonitor.getInputStream()))){while(!destroyed&&(line=r.readLine())!=null){String[] tokens=line.trim().split("\\s+");String value=tokens[tokens.length-1];if(line.contains("ABS_MT_SLOT"))slot=(int)Long.parseLong(value,16);if(slot==0){if(line.contains("ABS_MT_TRACKING_ID"))down=!value.equals("ffffffff");if(line.contains("ABS_MT_POSITION_X"))x=(int)Long.parseLong(value,16);if(line.contains("ABS_MT_POSITION_Y"))y=(int)Long.parseLong(value,16);}if(line.contains("SYN_REPORT")&&down){down=false;float nx=x/(float)maxX,ny=y/(float)maxY;handler.post(()->{if(destroyed||!expanded||pinned||wm==null)return;Display d=wm.getDefaultDisplay();Point s=new Point();d.getRealSize(s);float lx,ly;switch(d.getRotation()){case Surface.ROTATION_90:lx=ny;ly=1f-nx;break;case Surface.ROTATION_180:lx=1f-nx;ly=1f-ny;break;case Surface.ROTATION_270:lx=1f-ny;ly=nx;break;default:lx=nx;ly=ny;}if(outsideBar(s.x*lx,s.y*ly)&&SystemClock.uptimeMillis()-lastExpandedAt>400)collapseDock();});}}}
         }catch(Exception e){Log.w("CarDock","Outside monitor unavailable",e);}},"DockOutsideMonitor").start();}
     /**
      * Polls `dumpsys input_method` once a second and treats any mInputShown=true line as a visible
