@@ -192,5 +192,5 @@ public class IntegrationSettingsActivity extends Activity {
      * CLEAR_TOP with SINGLE_TOP returns to an existing MainActivity instead of stacking a new one,
      * and finish removes this screen.
      */
-    private void backToDockSettings(){android.content.Intent i=new android.content.Intent(this,MainActivity.class);i.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP|android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);startActivity(i);finish();}
+    private void backToDockSettings(){Intent i=new Intent(this,MainActivity.class);i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);startActivity(i);finish();}
 }
