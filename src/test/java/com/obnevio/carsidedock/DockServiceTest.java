@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,7 +139,7 @@ public class DockServiceTest {
     static String touch(int x,int y){return String.format("[  1.0] EV_ABS ABS_MT_SLOT 00000000\n[  1.0] EV_ABS ABS_MT_TRACKING_ID 00000007\n[  1.0] EV_ABS ABS_MT_POSITION_X %08x\n[  1.0] EV_ABS ABS_MT_POSITION_Y %08x\n[  1.0] EV_SYN SYN_REPORT 00000000\n",x,y);}
     static void write(String path,String text) throws Exception{File f=new File(DEVICE,path);f.getParentFile().mkdirs();Files.write(f.toPath(),text.getBytes(StandardCharsets.UTF_8));}
     static String log(){try{return new String(Files.readAllBytes(new File(DEVICE,"log").toPath()),StandardCharsets.UTF_8);}catch(Exception e){return "";}}
-    static android.content.pm.ResolveInfo launcher(String pkg){android.content.pm.ResolveInfo r=new android.content.pm.ResolveInfo();r.activityInfo=new android.content.pm.ActivityInfo();r.activityInfo.packageName=pkg;r.activityInfo.name=pkg+".Main";return r;}
+    static ResolveInfo launcher(String pkg){ResolveInfo r=new ResolveInfo();r.activityInfo=new ActivityInfo();r.activityInfo.packageName=pkg;r.activityInfo.name=pkg+".Main";return r;}
     /** The dock's overlay windows, in the order they were added: the dock first, then its touch windows. */
     static List<View> windows(){List<View> l=new ArrayList<>();for(View v:((ShadowWindowManagerImpl)Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WindowManager.class))).getViews())if(((WindowManager.LayoutParams)v.getLayoutParams()).type==WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)l.add(v);return l;}
     static ViewGroup dock(){for(View v:windows())if((((WindowManager.LayoutParams)v.getLayoutParams()).flags&WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)!=0)return (ViewGroup)v;return null;}
